@@ -1169,11 +1169,11 @@ Find parameter index for a given name
 
 	    do {
 		    AuthException ex = null;
-		    RequestExecutor executor = new RequestExecutor();
+		    HttpSender executor = new HttpSender();
 		
 			try {
 		      
-				lastResponseBody = executor.execute(exchange);
+				lastResponseBody = executor.sendAndReadText(exchange);
 			} catch (AuthException e) {
 				ex = e;
 			} 
@@ -1200,7 +1200,7 @@ Find parameter index for a given name
 			}
 			else t = false;
 		} while(t);
-		if (timedOut != 0) throw  ErrorFactory.fromError(OAuthErrors.builder("Timeout. Please try again.").code(327681).build());
+		if (timedOut != 0) throw  ErrorFactory.fromError(OAuthErrors.builder("Timeout. Please try again.").setCode(327681).build());
 	}
 
   

@@ -879,27 +879,25 @@ public class ODataService {
 
                     }
 
-                    // Here countType is assumed non-null; orderby, skip, top and expand with no
-                    // count setting throw a NullPointerException.
-                    if (!StringUtils.isNullOrEmpty(settings.getString("orderby")) && !countType.toLowerCase().equals("countonly")) {
+                    if (!StringUtils.isNullOrEmpty(settings.getString("orderby")) && !"countonly".equalsIgnoreCase(countType)) {
 
                         String order = settings.getString("orderby");
                         finalUrl += "$orderby=" + StringUtils.urlEncode(order) + "&";
 
                     }
 
-                    if (!StringUtils.isNullOrEmpty(settings.getString("skip")) && !countType.toLowerCase().equals("countonly")) {
+                    if (!StringUtils.isNullOrEmpty(settings.getString("skip")) && !"countonly".equalsIgnoreCase(countType)) {
                         finalUrl += "$skip=" + StringUtils.urlEncode(StringUtils.replace(settings.getString("skip")," ","")) + "&";
                     }
 
-                    if (!StringUtils.isNullOrEmpty(settings.getString("top")) && !countType.toLowerCase().equals("countonly")) {
+                    if (!StringUtils.isNullOrEmpty(settings.getString("top")) && !"countonly".equalsIgnoreCase(countType)) {
                         finalUrl += "$top=" + StringUtils.urlEncode(StringUtils.replace(settings.getString("top")," ","")) + "&";
                     }
 
 
                 }
 
-                if (!StringUtils.isNullOrEmpty(expand) && !countType.toLowerCase().equals("countonly")) {
+                if (!StringUtils.isNullOrEmpty(expand) && !"countonly".equalsIgnoreCase(countType)) {
                     finalUrl += "$expand=" + StringUtils.urlEncode(expand) + "&";
 
                 }
@@ -1095,7 +1093,7 @@ public class ODataService {
                         e = ErrorFactory.wrap(e, new ErrorMessage(errorDetail));
                     } else if (e instanceof ODataRuntimeException) {
                         ErrorMessage e_em = ((ODataRuntimeException) e).getError();
-                        e = ErrorFactory.wrap(e, new ErrorMessage.Builder().setCode(e_em.getCode()).setCode(e_em.getMessage()).setMessage(errorDetail).build());
+                        e = ErrorFactory.wrap(e, new ErrorMessage.Builder().setCode(e_em.getCode()).setMessage(errorDetail).build());
                     } else {
                         e = new ODataRuntimeException(ErrorMessage.fromException(e).setMessage(errorDetail));
                     }

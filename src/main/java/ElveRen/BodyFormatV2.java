@@ -1,0 +1,5 @@
+package ElveRen;
+
+/** SKELETON (being written). */
+public class BodyFormatV2 extends BodyFormat {
+}

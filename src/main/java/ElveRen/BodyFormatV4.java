@@ -1,0 +1,5 @@
+package ElveRen;
+
+/** SKELETON (being written). */
+public class BodyFormatV4 extends BodyFormat {
+}

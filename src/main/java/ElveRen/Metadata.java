@@ -1,0 +1,5 @@
+package ElveRen;
+
+/** SKELETON (being written): the parsed model. */
+public class Metadata {
+}
