@@ -36,7 +36,7 @@ public class SAPHybrisC4CDriver extends BaseDriver implements java.sql.Driver {
 	public boolean acceptsURL(final String url) throws SQLException {
 		// Read from a system property on every call. When it is "true", the short
 		// "jdbc:saphybrisc4c:" form is rejected unless a product prefix comes before it.
-		boolean useCdataPrefixOnly = Boolean.parseBoolean(StringUtil.getOrDefault("cdata.jdbc.useCDataPrefixOnly", "false"));
+		boolean useCdataPrefixOnly = Boolean.parseBoolean(StringUtils.getOrDefault("cdata.jdbc.useCDataPrefixOnly", "false"));
 		if((url != null) && !url.isEmpty()) {
 			// The comparison ignores case, so "JDBC:CData:SAPHybrisC4C:" is accepted as well. A
 			// null or empty URL is rejected rather than thrown on.
@@ -1641,7 +1641,7 @@ definedProperties.add("views");
 		Object value = properties.get(key);
 		// CustomizedLog is copied only when present and stored unchanged, with no toString and no
 		// default.
-		if(StringUtil.equalsIgnoreCase("CustomizedLog", key)) {
+		if(StringUtils.equalsIgnoreCase("CustomizedLog", key)) {
 			if(properties.containsKey(key)) {
 				//CustomizedLog may hold a stream, so its value is stored as is
 				httpProperties.put(key, value);
