@@ -821,9 +821,9 @@ public class ODataService {
                 if (!StringUtils.isNullOrEmpty(settings.getString("expand"))) {
                     expand = settings.getString("expand");
                     // A value such as "InlineA,InlineB" becomes "A,B": the first 6 characters are
-                    // dropped and each later ",Inline" is removed.
+                    // dropped and each later ",Inline" becomes ",".
                     if (expand.startsWith("Inline")) {
-                        expand = StringUtils.replace(expand.substring(6, expand.length()), ",Inline", "");
+                        expand = StringUtils.replace(expand.substring(6, expand.length()), ",Inline", ",");
                     }
                 }
 
