@@ -30,8 +30,18 @@ public class HttpConnection extends HttpRequest {
         headers.put(name, value);
     }
 
+    /**
+     * The last response's authentication challenges (WWW-Authenticate lines). The OAuth client reads
+     * the error fields of a response body only when there are none.
+     */
     public Vector getResponseHeaders() {
-        return responseHeaders;
+        Vector<String> challenges = new Vector<String>();
+        for (String h : responseHeaders) {
+            if (h.regionMatches(true, 0, "WWW-Authenticate:", 0, 17)) {
+                challenges.add(h);
+            }
+        }
+        return challenges;
     }
 
     public Vector<String> getMaskedRequestParams() {
