@@ -55,8 +55,9 @@ public class ClientSettings {
         return v == null ? 0 : v.size();
     }
 
+    /** The value at the index, or null past the last one. */
     public String getValueAt(String name, int index) {
-        return values.get(name.toLowerCase()).get(index);
+        return index < getCount(name) ? values.get(name.toLowerCase()).get(index) : null;
     }
 
     public String getUrl() {

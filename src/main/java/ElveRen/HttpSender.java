@@ -7,8 +7,9 @@ package ElveRen;
 public class HttpSender {
     private HttpExchange exchange;
 
+    /** Sends a POST, as the token poll and the request digest's contextinfo want. */
     public String sendAndReadText(HttpExchange exchange) throws AuthException {
-        return sendAndReadText(exchange, "GET", null);
+        return sendAndReadText(exchange, "POST", null);
     }
 
     public String sendAndReadText(HttpExchange exchange, String method, String charset) throws AuthException {

@@ -97,7 +97,7 @@ public class ODataService {
 
         // Keeps a trailing slash on serviceUrl so later appends such as "$batch" or an entity set
         // name form a valid path.
-        if (!serviceUrl.endsWith("/")) {
+        if (!serviceUrl.isEmpty() && !serviceUrl.endsWith("/")) {
             serviceUrl = serviceUrl + "/";
         }
 

@@ -90,10 +90,13 @@ public class ODataReadTest {
     @Test
     public void oneEntityByIdAndAMissingOne() throws Exception {
         ClientSettings s = settings();
-        service(s, "JSON", "4.0").send(root + "Contacts(3)", "id", "GET");
+        ODataService svc = service(s, "JSON", "4.0");
+        svc.send(root + "Contacts(3)", "id", "GET");
         assertEquals(1, s.getRows().size());
         assertEquals("Clara", s.getRows().get(0).get("FirstName"));
         assertFalse(s.getRows().get(0).containsKey("Email"));
+        svc.send(root + "Contacts(4)", "id", "GET"); // a second call on the same instance
+        assertEquals("David", s.getRows().get(1).get("FirstName"));
         try {
             service(settings(), "XML", "2.0").send(root + "Contacts(99)", "id", "GET");
             fail();
