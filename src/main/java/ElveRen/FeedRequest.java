@@ -61,7 +61,7 @@ public class FeedRequest extends OutputWriter {
     public void parse(String body, String contentType) throws AuthException {
         next = null;
         if (formatOf(body, contentType).equals("XML")) {
-            Element root = RequestOptions.parseXml(body.trim());
+            Element root = XmlReader.parseXml(body.trim());
             for (Element workspace : RequestOptions.children(root, "workspace")) {
                 for (Element c : RequestOptions.children(workspace, "collection")) {
                     Element title = RequestOptions.child(c, "title");

@@ -58,7 +58,7 @@ public class MetadataBuilder extends OutputWriter {
         metadata = new Metadata();
         Element root = null;
         try {
-            root = RequestOptions.parseXml(StringUtils.nullToEmpty(body).trim());
+            root = XmlReader.parseXml(StringUtils.nullToEmpty(body).trim());
         } catch (AuthException e) {
             // not XML: handled below as a document that is not EDMX
         }

@@ -39,7 +39,7 @@ public class MetadataFetcher extends OutputWriter {
         Hashtable<String, EntityProperty> props = new Hashtable<String, EntityProperty>();
         Vector<EntityProperty> list = new Vector<EntityProperty>();
         if (formatOf(body, contentType).equals("XML")) {
-            Element root = RequestOptions.parseXml(body.trim());
+            Element root = XmlReader.parseXml(body.trim());
             Element title = RequestOptions.child(root, "title");
             if (title != null && title.getTextContent().trim().length() > 0) {
                 name = title.getTextContent().trim();

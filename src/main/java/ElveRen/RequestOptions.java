@@ -1,18 +1,13 @@
 package ElveRen;
 
-import java.io.StringReader;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -55,7 +50,7 @@ public class RequestOptions extends OutputWriter {
             return;
         }
         if (formatOf(text, contentType).equals("XML")) {
-            Element root = parseXml(text);
+            Element root = XmlReader.parseXml(text);
             Element count = child(root, "count");
             for (Element entry : entries(root)) {
                 writeEntry(entry, count == null ? null : count.getTextContent());
@@ -226,17 +221,6 @@ public class RequestOptions extends OutputWriter {
         return (e == null || e.isJsonNull()) ? null : e.getAsString();
     }
 
-    static Element parseXml(String text) throws AuthException {
-        try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setNamespaceAware(true);
-            DocumentBuilder db = f.newDocumentBuilder();
-            db.setErrorHandler(new DefaultHandler());
-            return db.parse(new InputSource(new StringReader(text))).getDocumentElement();
-        } catch (Exception e) {
-            throw ErrorFactory.wrap(e, new ErrorMessage("Invalid XML: " + StringUtils.getMessage(e)));
-        }
-    }
 
     /** An entry itself, or the entries of a feed. */
     static Vector<Element> entries(Element root) {

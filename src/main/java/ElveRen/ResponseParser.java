@@ -1,14 +1,9 @@
 package ElveRen;
 
-import java.io.StringReader;
 import java.util.Hashtable;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -31,10 +26,7 @@ public class ResponseParser {
         String messageKey = StringUtils.defaultIfEmpty(messageName, "message");
         if (format.equals("XML") || (format.length() == 0 && text.startsWith("<"))) {
             try {
-                DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-                f.setNamespaceAware(true);
-                Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(text)));
-                Element root = doc.getDocumentElement();
+                Element root = XmlReader.parseXml(text);
                 if (!"error".equals(root.getLocalName())) {
                     return Utils.EMPTY_STRING;
                 }

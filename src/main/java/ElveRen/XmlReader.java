@@ -4,23 +4,24 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * A thin reader over the JDK's XML parser. Paths name elements by local name, namespace prefixes
  * left out: "/" and "/root" are the document element, "/root/child" its first such child.
  */
 public class XmlReader {
-    private Document doc;
+    private Element root;
     private Element current;
 
     public void reset() {
-        doc = null;
+        root = null;
         current = null;
     }
 
@@ -33,11 +34,18 @@ public class XmlReader {
     }
 
     public void parse(String text) throws AuthException {
+        root = parseXml(text);
+        current = root;
+    }
+
+    /** The document element of the text, namespace aware. */
+    static Element parseXml(String text) throws AuthException {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
-            doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(text)));
-            current = doc.getDocumentElement();
+            DocumentBuilder db = f.newDocumentBuilder();
+            db.setErrorHandler(new DefaultHandler());
+            return db.parse(new InputSource(new StringReader(text))).getDocumentElement();
         } catch (Exception e) {
             throw ErrorFactory.wrap(e, new ErrorMessage("Invalid XML: " + StringUtils.getMessage(e)));
         }
@@ -92,11 +100,11 @@ public class XmlReader {
     }
 
     private Element find(String path) {
-        if (doc == null) {
+        if (root == null) {
             return null;
         }
         String[] names = StringUtils.splitText(path, true, "/", true);
-        Element e = doc.getDocumentElement();
+        Element e = root;
         if (names.length > 0 && !names[0].equals(e.getLocalName())) {
             return null;
         }
