@@ -7,7 +7,6 @@ import org.w3c.dom.Element;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 /**
  * The service document (XML, V2 JSON EntitySets or V4 JSON value), or a feed whose entries are the
@@ -80,12 +79,11 @@ public class FeedRequest extends OutputWriter {
             }
             return;
         }
-        JsonObject root;
-        try {
-            root = JsonParser.parseString(body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            throw ErrorFactory.wrap(e, new ErrorMessage("Invalid JSON: " + StringUtils.getMessage(e)));
+        JsonElement json = JsonHelper.parseJson(body);
+        if (!json.isJsonObject()) {
+            throw ExceptionBuilder.newError("Invalid JSON: the service document is not an object.");
         }
+        JsonObject root = json.getAsJsonObject();
         if (root.has("d") && root.get("d").isJsonObject() && root.getAsJsonObject("d").has("EntitySets")) {
             for (JsonElement name : root.getAsJsonObject("d").getAsJsonArray("EntitySets")) {
                 sets.add(new String[] {name.getAsString(), name.getAsString(), null});

@@ -34,12 +34,17 @@ public class JsonHelper {
     }
 
     public void parse(String text) throws AuthException {
+        root = parseJson(text);
+        current = root;
+    }
+
+    /** The JSON tree of the text. */
+    static JsonElement parseJson(String text) throws AuthException {
         try {
-            root = JsonParser.parseString(text);
+            return JsonParser.parseString(text);
         } catch (RuntimeException e) {
             throw ErrorFactory.wrap(e, new ErrorMessage("Invalid JSON: " + StringUtils.getMessage(e)));
         }
-        current = root;
     }
 
     public void setXPath(String path) throws AuthException {

@@ -9,7 +9,6 @@ import org.w3c.dom.Element;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 /**
  * Metadata from a FeedURL feed (ATOM or JSON): one entity set, named by the feed's title or the
@@ -55,12 +54,7 @@ public class MetadataFetcher extends OutputWriter {
                 }
             }
         } else {
-            JsonElement root;
-            try {
-                root = JsonParser.parseString(body);
-            } catch (RuntimeException e) {
-                throw ErrorFactory.wrap(e, new ErrorMessage("Invalid JSON: " + StringUtils.getMessage(e)));
-            }
+            JsonElement root = JsonHelper.parseJson(body);
             if (root.isJsonObject() && root.getAsJsonObject().has("d")) {
                 root = root.getAsJsonObject().get("d");
             }

@@ -13,7 +13,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 /**
@@ -57,12 +56,7 @@ public class RequestOptions extends OutputWriter {
             }
             return;
         }
-        JsonElement root;
-        try {
-            root = JsonParser.parseString(text);
-        } catch (RuntimeException e) {
-            throw ErrorFactory.wrap(e, new ErrorMessage("Invalid JSON: " + StringUtils.getMessage(e)));
-        }
+        JsonElement root = JsonHelper.parseJson(text);
         if (root.isJsonObject() && root.getAsJsonObject().has("d")) {
             root = root.getAsJsonObject().get("d");
         }
