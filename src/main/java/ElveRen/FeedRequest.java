@@ -44,7 +44,7 @@ public class FeedRequest extends OutputWriter {
     public void process() throws AuthException {
         while (followNext && next != null) {
             HttpExchange exchange = new HttpExchange(new HttpRequest(next, HttpUtil.createHeaders(settings)));
-            String text = new HttpSender().sendAndReadText(exchange);
+            String text = new HttpSender().sendAndReadText(exchange, "GET", null);
             parse(text, exchange.getContentType());
         }
         for (String[] set : sets) {

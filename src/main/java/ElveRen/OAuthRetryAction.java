@@ -12,7 +12,7 @@ public class OAuthRetryAction {
         request.setLogger((HttpClientContext) settings.getObject("logger"));
         request.setHeader("Accept", "application/json");
         request.setHeader("OData-MaxVersion", "4.0");
-        String text = new HttpSender().sendAndReadText(new HttpExchange(request));
+        String text = new HttpSender().sendAndReadText(new HttpExchange(request), "GET", null);
         try {
             settings.setObject("json", JsonParser.parseString(text).getAsJsonObject());
         } catch (RuntimeException e) {

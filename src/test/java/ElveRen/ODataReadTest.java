@@ -191,6 +191,18 @@ public class ODataReadTest {
     }
 
     @Test
+    public void feedUrlFollowsTheNextLinksOfAPagedFeed() throws Exception {
+        for (String accept : new String[] {"", "Accept: application/json\n"}) {
+            ClientSettings s = settings("FeedURL", root + "Contacts?$skip=1", "customheaders", accept + "Prefer: odata.maxpagesize=2");
+            service(s, accept.isEmpty() ? "ATOM" : "JSON", "2.0").fetchFeed();
+            assertEquals(accept, 4, s.getRows().size());
+            for (int i = 0; i < 4; i++) {
+                assertTrue(s.getRows().toString(), s.getRows().get(i).get("url").endsWith("/Contacts(" + (i + 2) + ")"));
+            }
+        }
+    }
+
+    @Test
     public void expandedEntitiesAndCollections() throws Exception {
         ClientSettings s = settings("expand", "InlineContacts");
         RequestOptions ro = new RequestOptions(s);
