@@ -7,10 +7,6 @@ package ElveRen;
 public class AuthException extends Exception {
     private ErrorMessage error;
 
-    public AuthException(String message) {
-        this(new ErrorMessage(message), null);
-    }
-
     public AuthException(ErrorMessage error, Throwable cause) {
         super(error.getMessage(), cause);
         this.error = error;

@@ -44,10 +44,6 @@ public class ErrorMessage {
         return category;
     }
 
-    public Hashtable<String, String> getParams() {
-        return params;
-    }
-
     /** The delay in milliseconds after which the request may be tried again, or 0. */
     public int getRetryDelay() {
         return retryDelay;

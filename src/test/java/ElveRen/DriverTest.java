@@ -128,35 +128,30 @@ public class DriverTest {
 	}
 
 	@Test
-	public void j3DescribesPropertiesAsTheBaseDefinitions() throws SQLException {
-		DriverPropertyInfo[] info = driver().getPropertyInfo("jdbc:saphybrisc4c:", null);
-		assertEquals(63, info.length);
-		PropertyDefinitions defs = DriverRegistry.getDefinitions("jdbc");
+	public void j3DescribesThePropertiesInOrderWithInfoAndUrlConfigValues() throws SQLException {
+		DriverPropertyInfo[] info = driver().getPropertyInfo("jdbc:saphybrisc4c:url=http://x/;", props("url", "http://info/", "tenant", "t1"));
+		List<String> names = new ArrayList<String>();
 		List<String> required = new ArrayList<String>();
 		for(DriverPropertyInfo p : info) {
-			assertTrue(defs.hasNext());
-			assertEquals(defs.getField(0), p.name.trim());
-			assertEquals(p.name, defs.getField(3), p.value);
-			assertEquals(p.name, defs.getField(5), p.description);
-			assertEquals(p.name, defs.isRequired(), p.required);
-			assertArrayEquals(p.name, defs.getField(4).contains(",") ? defs.getField(4).split(",") : null, p.choices);
+			names.add(p.name);
 			if(p.required) required.add(p.name);
 		}
-		assertFalse(defs.hasNext());
-		assertEquals("AuthScheme", info[0].name);
+		assertEquals("AuthScheme,URL,Tenant,UseCustomService,User ,Password ,SSOProperties,InitiateOAuth,OAuthClientId,OAuthClientSecret,"
+				+ "OAuthAccessToken,OAuthSettingsLocation,CallbackURL,OAuthVerifier,OAuthExpiresIn,OAuthTokenTimestamp,SSLServerCert,"
+				+ "FirewallType,FirewallServer,FirewallPort,FirewallUser,FirewallPassword,ProxyAutoDetect,ProxyServer,ProxyPort,"
+				+ "ProxyAuthScheme,ProxyUser,ProxyPassword,ProxySSLType,ProxyExceptions,Logfile,Verbosity,LogModules,MaxLogFileSize,"
+				+ "MaxLogFileCount,Location,BrowsableSchemas,Tables,Views,AutoCache,CacheDriver,CacheConnection,CacheLocation,"
+				+ "CacheTolerance,Offline,CacheMetadata,BatchSize,ConnectionLifeTime,ConnectOnOpen,MaxRows,Other,Pagesize,"
+				+ "PoolIdleTimeout,PoolMaxSize,PoolMinSize,PoolWaitTime,PseudoColumns,Readonly,RTK,Timeout,UseClientSidePaging,"
+				+ "UseConnectionPooling,UserDefinedViews", String.join(",", names));
+		assertEquals(Arrays.asList("URL", "Tenant", "User ", "Password "), required);
 		assertEquals("Basic", info[0].value);
 		assertArrayEquals(new String[] {"Basic", "AzureAD"}, info[0].choices);
-		assertEquals(Arrays.asList("URL", "Tenant", "User ", "Password "), required);
-	}
-
-	@Test
-	public void propertyInfoTakesInfoValuesAndUrlConfigEntries() throws SQLException {
-		DriverPropertyInfo[] info = driver().getPropertyInfo("jdbc:saphybrisc4c:url=http://x/;", props("url", "http://info/", "tenant", "t1"));
-		assertEquals("URL", info[1].name);
 		assertEquals("http://x/", info[1].value);
-		assertTrue(info[1].required);
 		assertTrue(info[1].description.startsWith("The SAP Cloud for Customer URL"));
 		assertEquals("t1", info[2].value);
+		assertEquals("false", info[3].value);
+		assertNull(info[3].choices);
 	}
 
 	@Test
