@@ -716,20 +716,20 @@ Find parameter index for a given name
     
       // PLAINTEXT sends the key itself as the signature, so the base string is never built.
       if ( signatureMethod == PLAINTEXT)
-         addParameterIfAbsent("oauth_signature", this.clientSecret + "&" + postUrlSig);
+         addParameterIfAbsent("oauth_signature", StringUtils.encode(this.clientSecret, true) + "&" + postUrlSig);
       else {
 
       byte[] txt = StringUtils.toBytes(buildSignatureBaseString(httpMethod, url));
       
       if (signatureMethod == HMAC_SHA1) {
-    	byte[] secret = StringUtils.toBytes(this.clientSecret + '&' + postUrlSig);
+    	byte[] secret = StringUtils.toBytes(StringUtils.encode(this.clientSecret, true) + '&' + postUrlSig);
     	try { 
     	   addParameterIfAbsent("oauth_signature", StringUtils.base64Encode(HmacUtils.hmac(java.security.MessageDigest.getInstance("SHA1"),HmacUtils.prepareKey(java.security.MessageDigest.getInstance("SHA1"), secret), txt)));  
     	} catch (Exception e) {
         	throw ErrorFactory.wrap(e, OAuthErrors.builder("Cryptographic packages not available, unable to compute HMAC.").build());
     	}
       } else if (signatureMethod == HMAC_SHA256) { 
-    	    byte[] secret = StringUtils.toBytes(this.clientSecret + '&' + postUrlSig);
+    	    byte[] secret = StringUtils.toBytes(StringUtils.encode(this.clientSecret, true) + '&' + postUrlSig);
         	try { 
         	   addParameterIfAbsent("oauth_signature", StringUtils.base64Encode(HmacUtils.hmac(java.security.MessageDigest.getInstance("SHA-256"),HmacUtils.prepareKey(java.security.MessageDigest.getInstance("SHA-256"), secret), txt)));  
         	} catch (Exception e) {
@@ -737,8 +737,8 @@ Find parameter index for a given name
         	}
       } else if (signatureMethod == RSA_SHA1) {
     	  
-    		// The RSA signature is computed once from the key store and cached in signatureKey.
-    		// Later calls reuse it unless it is reset to null. An empty key store path is passed
+    		// The RSA signature is computed from the key store and cached in signatureKey until
+    		// handleResponse clears it with the parameter list. An empty key store path is passed
     		// on as "*".
     		if (getSignatureKey() == null) {
     			RsaSigner c = new RsaSigner();
@@ -839,9 +839,10 @@ Find parameter index for a given name
   
 	   if ( ex!= null && StringUtils.isEmpty(body)) throw ex;
       try {
-        // Clearing here throws away the request parameters, including any nonce and signature,
-        // before the next request.
+        // Clearing here throws away the request parameters, including any nonce and signature
+        // (the cached RSA one too), before the next request.
         parameters.clear();
+        signatureKey = null;
         String b = body.trim();
         
         if (b.startsWith("{")) {
@@ -1009,10 +1010,10 @@ Find parameter index for a given name
 	    } else if (version == 2) {
 	      StringBuffer sb = new StringBuffer();
 	      
-	      // Basic-auth and JWT-bearer modes send tokenParamName=tokenParamValue. The value is
-	      // skipped if empty, because addParameterIfAbsent ignores empty values.
+	      // Basic-auth and JWT-bearer modes send tokenParamName=tokenParamValue. It is skipped
+	      // without a name, or with an empty value, which addParameterIfAbsent ignores.
 	      if (basicAuth || jwtBearer) {
-	    	  addParameterIfAbsent(tokenParamName, tokenParamValue);
+	    	  if (tokenParamName != null) addParameterIfAbsent(tokenParamName, tokenParamValue);
 	    	  if (sendClientCredentials) {
 	    		  addParameterIfAbsent("client_id", clientId);
 	    		  addParameterIfAbsent("client_secret", clientSecret);
@@ -1176,6 +1177,7 @@ Find parameter index for a given name
 				lastResponseBody = executor.sendAndReadText(exchange);
 			} catch (AuthException e) {
 				ex = e;
+				lastResponseBody = executor.getResponseText();
 			} 
 			  
 			now = StringUtils.now();
@@ -1187,9 +1189,10 @@ Find parameter index for a given name
             boolean commaParam = true;
 
             if (h != null && h.size() > 0) commaParam = false;
-            handleResponse(ex, exchange, lastResponseBody, commaParam);
-			// Only an empty token keeps the loop going. Error responses that carry a body are
-			// retried until the timeout.
+            // An error response that carries a body, such as authorization_pending, is read
+            // without raising it, so it is retried until the timeout.
+            handleResponse(StringUtils.isEmpty(lastResponseBody) ? ex : null, exchange, lastResponseBody, commaParam);
+			// Only an empty token keeps the loop going.
 			if (StringUtils.isEmpty(token) && !(timedOut != 0)) {
 				final long sleepTime = 500;
 				try {
@@ -1200,7 +1203,7 @@ Find parameter index for a given name
 			}
 			else t = false;
 		} while(t);
-		if (timedOut != 0) throw  ErrorFactory.fromError(OAuthErrors.builder("Timeout. Please try again.").setCode(327681).build());
+		if (timedOut != 0 && StringUtils.isEmpty(token)) throw  ErrorFactory.fromError(OAuthErrors.builder("Timeout. Please try again.").setCode(327681).build());
 	}
 
   

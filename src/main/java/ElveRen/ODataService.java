@@ -718,8 +718,9 @@ public class ODataService {
 
                     if (headerLine.startsWith("OData-EntityId")) {
                         // The entity id is taken from the first "http" on the header line onward,
-                        // so the header name and colon are left out.
-                        entityId = headerLine.substring(headerLine.indexOf("http"));
+                        // so the header name and colon are left out; a relative id is what follows
+                        // the colon.
+                        entityId = headerLine.indexOf("http") >= 0 ? headerLine.substring(headerLine.indexOf("http")) : headerLine.substring(headerLine.indexOf(':') + 1).trim();
                     }
                     // The first Content-Type line decides the format. Parts usually carry an outer
                     // part header and then the inner HTTP response headers.
@@ -1101,8 +1102,10 @@ public class ODataService {
             }
 
             errorDetail = StringUtils.getMessage(e);
-            // This assumes an exchange was created; a failure before it is built leaves exchange
-            // null here and in the finally block.
+            // A failure before the exchange is built, such as in signing, is thrown as it is.
+            if (exchange == null) {
+                throw e;
+            }
             if (exchange.getStatusCode() == 404 && "id".equals(originAction)) {
                 throw ErrorFactory.create(new ErrorMessage(0, errorDetail));
             }
@@ -1189,7 +1192,9 @@ public class ODataService {
             }
             throw e;
         } finally {
-            exchange.close();
+            if (exchange != null) {
+                exchange.close();
+            }
         }
 
         if (ec != null && ec.error != null) {

@@ -116,15 +116,19 @@ public class OAuthClientTest {
         p.getInputStream().readAllBytes();
         assertEquals(0, p.waitFor());
         // A token secret longer than the 64-byte HMAC block is hashed into the key.
-        String tokenSecret = "s+/" + "x".repeat(70), key = SECRET + "&" + StringUtils.percentEncode(tokenSecret);
+        // The consumer secret is encoded into the key as the token secret is.
+        String tokenSecret = "s+/" + "x".repeat(70), secret = "a&b c+d", key = "a%26b%20c%2Bd&" + StringUtils.percentEncode(tokenSecret);
         String url = root + "/odata/Accounts?$top=2&name=a%20b";
         for (int method = 0; method < 4; method++) {
             OAuthClient c = client("1.0", false);
-            c.setToken("tok");
-            c.setTokenSecret(tokenSecret);
             c.setSignatureMethod(method);
             c.setKeyStorePath(ks.getPath());
             c.setKeyStorePassword("changeit");
+            // A completed request first: the next one must not reuse its signature.
+            c.requestRequestToken(root + "/oauth1/request_token");
+            c.setClientSecret(secret);
+            c.setToken("tok");
+            c.setTokenSecret(tokenSecret);
             String header = c.buildRequestAuthorization("GET", url);
             assertTrue(header, header.startsWith("OAuth ") && header.contains("oauth_signature_method=\"" + c.getSignatureMethod() + "\""));
             OAuthClient unsigned = client("1.0", false);

@@ -111,6 +111,9 @@ public class ODataAuthTest {
         ClientSettings s = settings(base + "/odata/", "token", null, "oauthaccesstoken", o.getToken(), "oauthaccesstokensecret", o.getTokenSecret(),
                 "oauthclientid", "stub-client", "oauthclientsecret", "stub-secret-42");
         assertEquals(5, query(s).size());
+        // A signing failure, before any exchange exists, is the error the caller sees.
+        s.set("url", " " + base + "/odata/");
+        assertEquals("Invalid URL.", queryFails(s).getMessage());
     }
 
     /** A local server that records "METHOD Authorization" and answers text/plain with the status in the path, else 500. */
