@@ -50,7 +50,7 @@ public class DriverTest {
 	}
 
 	@Test
-	public void j1RecognisesUrls() throws SQLException {
+	public void recognisesUrls() throws SQLException {
 		Driver d = driver();
 		assertTrue(d instanceof SAPHybrisC4CDriver);
 		assertTrue(d.acceptsURL("JDBC:CData:SAPHybrisC4C:User=u;"));
@@ -77,7 +77,7 @@ public class DriverTest {
 	}
 
 	@Test
-	public void j2OpensConnectionHoldingMergedProperties() throws SQLException {
+	public void opensConnectionHoldingMergedProperties() throws SQLException {
 		Connection c = DriverManager.getConnection(URL, props("Auth Scheme", "AzureAD"));
 		assertTrue(c instanceof SAPHybrisC4CConnection);
 		assertTrue(c.isValid(0));
@@ -128,7 +128,7 @@ public class DriverTest {
 	}
 
 	@Test
-	public void j3DescribesThePropertiesInOrderWithInfoAndUrlConfigValues() throws SQLException {
+	public void describesThePropertiesInOrderWithInfoAndUrlConfigValues() throws SQLException {
 		DriverPropertyInfo[] info = driver().getPropertyInfo("jdbc:saphybrisc4c:url=http://x/;", props("url", "http://info/", "tenant", "t1"));
 		List<String> names = new ArrayList<String>();
 		List<String> required = new ArrayList<String>();

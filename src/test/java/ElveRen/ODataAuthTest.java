@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.ODataStub;
 
 /**
- * Requests with credentials and their error paths (J13) against the stub with auth on.
+ * Requests with credentials and their error paths against the stub with auth on.
  */
 public class ODataAuthTest {
     private static ODataStub stub;

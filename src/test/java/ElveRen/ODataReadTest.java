@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import stubs.ODataStub;
 
-/** ODataService reads (J4-J8) against the stub, as a caller runs them. */
+/** ODataService reads against the stub, as a caller runs them. */
 public class ODataReadTest {
     private static ODataStub stub;
     private static String base;

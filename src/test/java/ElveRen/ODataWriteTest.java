@@ -11,7 +11,7 @@ import org.junit.Test;
 import stubs.ODataStub;
 
 /**
- * The write jobs (J9-J12) of ODataService against the stub, and the entry bodies it builds.
+ * ODataService writes (insert, update, delete, $batch) against the stub, and the entry bodies it builds.
  */
 public class ODataWriteTest {
     private static ODataStub stub;
@@ -77,7 +77,7 @@ public class ODataWriteTest {
     }
 
     @Test
-    public void j9InsertsFromPropertiesOrPostdata() throws Exception {
+    public void insertsFromPropertiesOrPostdata() throws Exception {
         ClientSettings s = settings("|", "AccountID", "Edm.String", "W1", "Name", "Edm.String", "Wolf & <Co>", "Created", "Edm.DateTime", "2024-01-31T10:00:00",
             "Address.City", "StubModel.Address|Edm.String", "Lyon");
         service(s, "ATOM", "2.0").insert(null);
@@ -100,7 +100,7 @@ public class ODataWriteTest {
     }
 
     @Test
-    public void j10UpdatesWithEtagsAndStatusRules() throws Exception {
+    public void updatesWithEtagsAndStatusRules() throws Exception {
         String id = root + "Accounts('A2')";
         String etag = read(id).get(0).get("etag");
         ClientSettings s = settings("id", id, "etag", etag, "|", "Name", "Edm.String", "Renamed");
@@ -116,7 +116,7 @@ public class ODataWriteTest {
     }
 
     @Test
-    public void j11DeletesOnce() throws Exception {
+    public void deletesOnce() throws Exception {
         String id = root + "Accounts('A4')";
         service(settings("id", id), "JSON", "4.0").delete(null);
         assertTrue(failure(settings("id", id), "4.0", "delete").contains("No Account"));
@@ -130,7 +130,7 @@ public class ODataWriteTest {
     }
 
     @Test
-    public void j12BatchRowsAndErrorParts() throws Exception {
+    public void batchRowsAndErrorParts() throws Exception {
         ClientSettings s = settings("batchid", "b1", "continueonerror", "true", "postdata", batch("B1", "B2"));
         service(s, "JSON", "4.0").executeBatch();
         assertEquals(3, s.getRows().size());
