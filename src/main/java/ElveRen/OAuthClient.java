@@ -118,7 +118,7 @@ Indicate how the authorization header should be constructed for a requests signa
   private Vector parameters = new Vector();
   public static String callbackUrlKey = "CallbackUrlKey";
   
-  private int sendTokenAs = 0;
+  private int sendTokenAs = TokenInHeader;
   
   // send token in header or url
   
@@ -146,11 +146,11 @@ Indicate how the authorization header should be constructed for a requests signa
   public OAuthClient(ClientSettings clientSettings) throws AuthException {
 		
 	version = 1;
-	signatureMethod = 0;
+	signatureMethod = HMAC_SHA1;
 	jwtBearer = false;
 	basicAuth = false;
 	sendTokenAs= TokenInHeader;
-	grantType = 0;
+	grantType = Authorization;
 	codeChallengeMethod = "S256";
 	jsonParser = new JsonHelper();
 	xmlParser = new XmlReader();
@@ -171,11 +171,11 @@ Indicate how the authorization header should be constructed for a requests signa
 
   public OAuthClient(HttpConnection connection) throws AuthException {
 	version = 1;
-	signatureMethod = 0;
+	signatureMethod = HMAC_SHA1;
 	jwtBearer = false;
 	basicAuth = false;
 	sendTokenAs= TokenInHeader;
-	grantType = 0;
+	grantType = Authorization;
 	codeChallengeMethod = "S256";
 	jsonParser = new JsonHelper();
 	xmlParser = new XmlReader();
@@ -673,7 +673,7 @@ Find parameter index for a given name
 	    			if (p1.size() >= 1) {
 	    				// A query or body pair without "=" is kept as "name=". Its value is added
 	    				// as it stands; it is not re-encoded here.
-	    				v.add((String)p1.get(0)+"="+((p1.size() < 2) ? "" : (String)p1.get(1)));
+	    				v.add(p1.get(0)+"="+((p1.size() < 2) ? "" : p1.get(1)));
 	    			}
 	    		}
 	    	}
@@ -951,7 +951,7 @@ Find parameter index for a given name
 	        for(int i=0 ; i<hashInBytes.length ; i++) {
 	            // Each byte is masked to 0..255 and padded to two hex digits, so 0x0a gives "0a"
 	            // and the result is 64 lowercase characters. Any failure yields "".
-	            int current = (int) (hashInBytes[i] & 0xff);
+	            int current = hashInBytes[i] & 0xff;
 	            
 			String s = Integer.toHexString(current);
 			if (s.length() == 1) sb.append('0');
@@ -1214,7 +1214,6 @@ Find parameter index for a given name
 	 * @throws AuthException 
 	  */
   public String buildRequestAuthorization(String httpMethod, String url) throws AuthException {
-	  String authz = null;
 	  StringBuffer authzbuf = new StringBuffer();
 	  
 	  // In URL mode the result is the full URL with the credentials appended after "?" or "&".
@@ -1254,8 +1253,7 @@ Find parameter index for a given name
 			  }
 		}
 	  }
-	  authz = authzbuf.toString();
-	  return authz;
+	  return authzbuf.toString();
   }
 
   /**
@@ -1387,8 +1385,8 @@ Find parameter index for a given name
   public void getAccessTokenWithPassword(String accessTokenUrl, String username, String password, String scope, Hashtable additionalArguments, boolean sendCredentials) throws AuthException {
 	  // User and password are cleared from the config before the connection is created from it.
 	  if (config != null) {
-		  config.set("password", (String) null);   
-		  config.set("user", (String) null);
+		  config.set("password", null);   
+		  config.set("user", null);
 	  }
 
 	  HttpConnection connection  =  createConnection(config, this.connection);
