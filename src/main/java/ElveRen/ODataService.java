@@ -280,8 +280,7 @@ public class ODataService {
     }
 
     private String getContextUrl() throws AuthException {
-        String metadataurl = (String) HttpUtil.getJsonValue(HttpUtil.getJson(this.settings), "@odata.context");
-        return metadataurl;
+        return (String) HttpUtil.getJsonValue(HttpUtil.getJson(this.settings), "@odata.context");
     }
 
     /**
@@ -1093,8 +1092,7 @@ public class ODataService {
                     } else if (ErrorFactory.isNotFound(e)) {
                         e = ErrorFactory.wrap(e, new ErrorMessage(errorDetail));
                     } else if (e instanceof ODataRuntimeException) {
-                        ErrorMessage e_em = ((ODataRuntimeException) e).getError();
-                        e = ErrorFactory.wrap(e, new ErrorMessage.Builder().setCode(e_em.getCode()).setMessage(errorDetail).build());
+                        e = ErrorFactory.wrap(e, new ErrorMessage.Builder().setCode(e.getError().getCode()).setMessage(errorDetail).build());
                     } else {
                         e = new ODataRuntimeException(ErrorMessage.fromException(e).setMessage(errorDetail));
                     }
