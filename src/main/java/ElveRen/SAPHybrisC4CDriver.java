@@ -390,7 +390,7 @@ definedProperties.add("views");
 			// Config entries are written after the caller's entries, so a key present in both
 			// takes the config value, trimmed. The config keys go through the same normalisation
 			// as the caller keys.
-			Hashtable<String, String> configSettings = (Hashtable<String, String>)HttpUtil.parse(fullData);
+			Hashtable<String, String> configSettings = HttpUtil.parse(fullData);
 			Enumeration<String> e = configSettings.keys();
 			while(e.hasMoreElements()) {
 				String panelKey = e.nextElement();
@@ -418,11 +418,11 @@ definedProperties.add("views");
 
 			// The raw config text goes in beside the merged maps. localProperties holds both
 			// caller and config values, but never the defaults or the runtime key.
-			ConnectionConfig config = (ConnectionConfig)ConnectionManager.getInstance().createConnection("JDBC Driver", fullData, httpProperties, localProperties);
+			ConnectionConfig config = ConnectionManager.getInstance().createConnection("JDBC Driver", fullData, httpProperties, localProperties);
 		
 			final SAPHybrisC4CConnection conn = new SAPHybrisC4CConnection(config);
 		
-			final ConnectionHandler handler = (ConnectionHandler)ConnectionUtils.getHandler(conn);
+			final ConnectionHandler handler = ConnectionUtils.getHandler(conn);
 			
 			// init and setUrl run only after the connection object exists. If anything fails up to
 			// here, no connection is returned.
@@ -482,7 +482,7 @@ definedProperties.add("views");
 		// skips the config read and leaves properties empty.
 		if(url != null && (url.startsWith("jdbc:saphybrisc4c:") || url.startsWith("jdbc:cdata:saphybrisc4c:"))) {
 			try {	
-				properties = (Hashtable<String, String>)HttpUtil.parse(ConnectionUtils.readConfig(sourcedName));
+				properties = HttpUtil.parse(ConnectionUtils.readConfig(sourcedName));
 			} catch(Exception e) {
 				throw ConnectionUtils.toSQLException(e);
 			}
@@ -494,7 +494,7 @@ definedProperties.add("views");
 			// Config keys lose their spaces but keep their case. The containsKey checks below use
 			// the lowercased property name, so only config keys already written in lowercase are
 			// matched.
-			props.put(value.replace(" ", ""), new ConnectionProperty(value, ((String)properties.get(value)).trim(), false, null, null));
+			props.put(value.replace(" ", ""), new ConnectionProperty(value, properties.get(value).trim(), false, null, null));
 		}
 		
 		final List<ConnectionProperty> cprops = new ArrayList<ConnectionProperty>();
@@ -522,7 +522,7 @@ definedProperties.add("views");
 							// takes this name, description, required flag and choices. Otherwise
 							// the info value, or the default shown, is used.
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -541,7 +541,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = true;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -558,7 +558,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = true;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -575,7 +575,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -592,7 +592,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = true;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -609,7 +609,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = true;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -626,7 +626,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -643,7 +643,7 @@ definedProperties.add("views");
 							chs = "OFF,REFRESH,GETANDREFRESH".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -660,7 +660,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -677,7 +677,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -694,7 +694,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -711,7 +711,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -728,7 +728,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -745,7 +745,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -762,7 +762,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -779,7 +779,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -796,7 +796,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -813,7 +813,7 @@ definedProperties.add("views");
 							chs = "NONE,TUNNEL,SOCKS4,SOCKS5".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -830,7 +830,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -847,7 +847,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -864,7 +864,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -881,7 +881,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -898,7 +898,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -915,7 +915,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -932,7 +932,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -949,7 +949,7 @@ definedProperties.add("views");
 							chs = "BASIC,DIGEST,NONE,NEGOTIATE,NTLM".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -966,7 +966,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -983,7 +983,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1000,7 +1000,7 @@ definedProperties.add("views");
 							chs = "AUTO,ALWAYS,NEVER,TUNNEL".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1017,7 +1017,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1034,7 +1034,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1051,7 +1051,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1068,7 +1068,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1085,7 +1085,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1102,7 +1102,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1119,7 +1119,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1136,7 +1136,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1153,7 +1153,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1170,7 +1170,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1187,7 +1187,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1204,7 +1204,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1221,7 +1221,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1238,7 +1238,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1255,7 +1255,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1272,7 +1272,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1289,7 +1289,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1306,7 +1306,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1323,7 +1323,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1340,7 +1340,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1357,7 +1357,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1374,7 +1374,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1391,7 +1391,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1408,7 +1408,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1425,7 +1425,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1442,7 +1442,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1459,7 +1459,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1476,7 +1476,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1493,7 +1493,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1510,7 +1510,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1527,7 +1527,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1544,7 +1544,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1561,7 +1561,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
@@ -1578,7 +1578,7 @@ definedProperties.add("views");
 							chs = "".split(",");
 							hs = false;
 							if(props.containsKey(nm.toLowerCase())) {
-								cp = (ConnectionProperty)props.get(nm.toLowerCase());
+								cp = props.get(nm.toLowerCase());
 								cp.description = desc;
 								cp.name = nm;
 								cp.required = hs;
