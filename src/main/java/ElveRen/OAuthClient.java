@@ -158,8 +158,7 @@ Indicate how the authorization header should be constructed for a requests signa
 	enabled = true;
 	if (clientSettings != null) {
 		this.config = clientSettings.getConfig();
-		String settingTxt = clientSettings.getSettings();
-		StringUtils.applySettings(settingTxt, this.config, false);
+		StringUtils.applySettings(clientSettings.getSettings(), this.config, false);
 		this.logger = ((HttpClientContext)clientSettings.getObject("logger"));
 		this.apiCallLimiter = ((RateLimiter)clientSettings.getObject("apicalllimiter"));
 	}
