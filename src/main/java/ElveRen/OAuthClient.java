@@ -712,23 +712,24 @@ Find parameter index for a given name
       String js = getTokenSecret().replace("+", "%2B");
       String texttoescape= StringUtils.decode(js); 
       String postUrlSig = StringUtils.encode(texttoescape, true);
+      String signingKey = StringUtils.encode(this.clientSecret, true) + "&" + postUrlSig;
     
       // PLAINTEXT sends the key itself as the signature, so the base string is never built.
       if ( signatureMethod == PLAINTEXT)
-         addParameterIfAbsent("oauth_signature", StringUtils.encode(this.clientSecret, true) + "&" + postUrlSig);
+         addParameterIfAbsent("oauth_signature", signingKey);
       else {
 
       byte[] txt = StringUtils.toBytes(buildSignatureBaseString(httpMethod, url));
       
       if (signatureMethod == HMAC_SHA1) {
-    	byte[] secret = StringUtils.toBytes(StringUtils.encode(this.clientSecret, true) + '&' + postUrlSig);
+    	byte[] secret = StringUtils.toBytes(signingKey);
     	try { 
     	   addParameterIfAbsent("oauth_signature", StringUtils.base64Encode(HmacUtils.hmac(java.security.MessageDigest.getInstance("SHA1"),HmacUtils.prepareKey(java.security.MessageDigest.getInstance("SHA1"), secret), txt)));  
     	} catch (Exception e) {
         	throw ErrorFactory.wrap(e, OAuthErrors.builder("Cryptographic packages not available, unable to compute HMAC.").build());
     	}
       } else if (signatureMethod == HMAC_SHA256) { 
-    	    byte[] secret = StringUtils.toBytes(StringUtils.encode(this.clientSecret, true) + '&' + postUrlSig);
+    	    byte[] secret = StringUtils.toBytes(signingKey);
         	try { 
         	   addParameterIfAbsent("oauth_signature", StringUtils.base64Encode(HmacUtils.hmac(java.security.MessageDigest.getInstance("SHA-256"),HmacUtils.prepareKey(java.security.MessageDigest.getInstance("SHA-256"), secret), txt)));  
         	} catch (Exception e) {
